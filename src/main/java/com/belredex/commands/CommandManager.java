@@ -144,10 +144,9 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                     // unsupported-operation throw count as "storage not available", so the sender
                     // always gets an answer.
                     try {
-                        // Tags are escaped before storing because /mail parses each stored line as
-                        // MiniMessage. Without escaping, a whisper such as "<red>hi" would be
-                        // rendered as formatting instead of shown literally.
-                        storageManager.addMail(offlineTarget.getUniqueId(), p.getName(), plugin.miniMessage().escapeTags(msg));
+                        // addMail stores the text as a plain component, which escapes its tags
+                        // once, so /mail shows a whisper such as "<red>hi" literally.
+                        storageManager.addMail(offlineTarget.getUniqueId(), p.getName(), msg);
                         p.sendMessage(Component.text("Player is offline. Sent to mailbox.", NamedTextColor.GRAY));
                     } catch (UnsupportedOperationException | NoSuchMethodError e) {
                         p.sendMessage(Component.text("Player is offline and mail could not be saved (storage not available).", NamedTextColor.RED));
