@@ -251,8 +251,6 @@ public class ChatListener implements Listener {
     private Component buildMessageComponentWithInteractivity(Player sender, String plain) {
         // Collect [item] tag positions
         String processedText = plain;
-        // These positions are collected but not used below; [item] tags are resolved per text
-        // segment in buildTextWithItems.
         List<Integer> itemPositions = new ArrayList<>();
         for (int idx = 0; idx < processedText.length();) {
             int pos = processedText.indexOf("[item]", idx);
@@ -260,6 +258,23 @@ public class ChatListener implements Listener {
             itemPositions.add(pos);
             // 6 is the length of "[item]", so the search resumes just after the tag.
             idx = pos + 6;
+        }
+
+        // The item-link cooldown spaces messages, not tags: it is checked and stamped once here,
+        // so every [item] of this message shows the held item.
+        ItemStack held = sender.getInventory().getItemInMainHand();
+        if (!itemPositions.isEmpty() && held != null && !held.getType().isAir()) {
+            long now = System.currentTimeMillis();
+            long last = itemLinkCooldowns.getOrDefault(sender.getUniqueId(), 0L);
+            int cooldownSecs = plugin.getConfig().getInt("interactivity.item_link_cooldown_seconds", 8);
+            if (now - last < cooldownSecs * 1000L) {
+                long remaining = cooldownSecs * 1000L - (now - last);
+                // Rounds up to whole seconds, at least 1: 2500 ms left shows "3s".
+                long secs = Math.max(1, (remaining + 999) / 1000);
+                sender.sendMessage(Component.text("You are on item-link cooldown for " + secs + "s.", NamedTextColor.RED));
+                return null; // Indicate cooldown was hit
+            }
+            itemLinkCooldowns.put(sender.getUniqueId(), now);
         }
 
         // Create a combined list of all matches (URLs, Mentions)
@@ -295,10 +310,8 @@ public class ChatListener implements Listener {
             // Add text before the match
             if (match.start > lastEnd) {
                 String beforeText = plain.substring(lastEnd, match.start);
+                // Text between matches is where [item] tags get expanded.
                 Component beforeComp = buildTextWithItems(sender, beforeText);
-                // Text between matches is where [item] tags get expanded, so a cooldown hit aborts
-                // the whole message.
-                if (beforeComp == null) return null; // Cooldown hit
                 finalComp = finalComp.append(beforeComp);
             }
 
@@ -338,7 +351,6 @@ public class ChatListener implements Listener {
         if (lastEnd < plain.length()) {
             String remainingText = plain.substring(lastEnd);
             Component remainingComp = buildTextWithItems(sender, remainingText);
-            if (remainingComp == null) return null; // Cooldown hit
             finalComp = finalComp.append(remainingComp);
         }
 
@@ -361,19 +373,6 @@ public class ChatListener implements Listener {
                 Component itemComp = Component.text("[No Item]", NamedTextColor.GOLD);
                 ItemStack stack = sender.getInventory().getItemInMainHand();
                 if (stack != null && !stack.getType().isAir()) {
-                    long now = System.currentTimeMillis();
-                    long last = itemLinkCooldowns.getOrDefault(sender.getUniqueId(), 0L);
-                    int cooldownSecs = plugin.getConfig().getInt("interactivity.item_link_cooldown_seconds", 8);
-                    if (now - last < cooldownSecs * 1000L) {
-                        long remaining = cooldownSecs * 1000L - (now - last);
-                        // Rounds up to whole seconds, at least 1: 2500 ms left shows "3s".
-                        long secs = Math.max(1, (remaining + 999) / 1000);
-                        sender.sendMessage(Component.text("You are on item-link cooldown for " + secs + "s.", NamedTextColor.RED));
-                        return null; // Indicate cooldown was hit
-                    }
-                    // The cooldown is stamped before the component is built, so a message with two
-                    // [item] tags is cut off at the second one.
-                    itemLinkCooldowns.put(sender.getUniqueId(), now);
                     try {
                         String name = stack.hasItemMeta() && stack.getItemMeta().hasDisplayName()
                                 ? stack.getItemMeta().getDisplayName()
