@@ -250,8 +250,8 @@ class ChatJobsTest {
         TestServer server = new TestServer(dir);
         server.run("join Alice", "join Bob", "join Bella", "join Carl", "Bella: /ignore Alice");
         for (String command : new String[] {"w", "pinv", "ignore", "unignore"}) {
-            assertTrue(server.run("tab Alice /" + command + " b").contains("[tab Alice] Bob, Bella")
-                    || server.run("tab Alice /" + command + " b").contains("[tab Alice] Bella, Bob"), command);
+            String names = server.run("tab Alice /" + command + " b");
+            assertTrue(names.contains("Bob") && names.contains("Bella") && !names.contains("Carl"), command);
         }
         assertTrue(server.run("tab Alice /w Bob h").contains("[tab Alice] \n"));
         String mentions = server.run("tab Alice hi @");
