@@ -79,8 +79,9 @@ public final class Launcher {
                     case "tab" -> {
                         Player player = online(words[1]);
                         if (player == null) return;
-                        String[] parts = line.trim().split(" +", 3);
-                        String buffer = parts.length > 2 ? line.substring(line.indexOf(parts[2], parts[0].length() + parts[1].length())) : "";
+                        // The buffer keeps its trailing spaces: "/w " asks for the first argument.
+                        String[] parts = line.stripLeading().split(" +", 3);
+                        String buffer = parts.length > 2 ? parts[2] : "";
                         server.print("[tab " + player.getName() + "] " + String.join(", ", server.tabComplete(player, buffer)));
                     }
                     case "wait" -> server.getScheduler().awaitTicks(Long.parseLong(words[1]));
