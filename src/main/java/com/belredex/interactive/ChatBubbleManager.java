@@ -95,15 +95,15 @@ public class ChatBubbleManager {
         BukkitRunnable tracker = new BukkitRunnable() {
             @Override
             public void run() {
-                // Self-cleanup path for quits or external kills; it also drops the map entry so a
-                // stale record is never left behind.
+                // Self-cleanup path for quits or external kills; it also drops the map entry and
+                // cancels the removal task, which would otherwise drop a later bubble's entry.
                 if (!player.isOnline() || display.isDead()) {
                     cancel();
                     // cleanup
                     if (!display.isDead()) {
                         try { display.remove(); } catch (Throwable ignored) {}
                     }
-                    activeBubbles.remove(id);
+                    removeBubble(id);
                     return;
                 }
                 Location target = player.getLocation().add(0, 2.2, 0);
