@@ -250,10 +250,9 @@ public class ChatListener implements Listener {
      */
     private Component buildMessageComponentWithInteractivity(Player sender, String plain) {
         // Collect [item] tag positions
-        String processedText = plain;
         List<Integer> itemPositions = new ArrayList<>();
-        for (int idx = 0; idx < processedText.length();) {
-            int pos = processedText.indexOf("[item]", idx);
+        for (int idx = 0; idx < plain.length();) {
+            int pos = plain.indexOf("[item]", idx);
             if (pos == -1) break;
             itemPositions.add(pos);
             // 6 is the length of "[item]", so the search resumes just after the tag.
@@ -298,12 +297,11 @@ public class ChatListener implements Listener {
         // Build components
         Component finalComp = Component.empty();
         int lastEnd = 0;
-        int processedEnd = 0;
 
         for (Match match : allMatches) {
             // A match starting inside an earlier one is dropped; with equal starts the stable sort
             // keeps mentions first, since they were added first.
-            if (match.start < processedEnd) { // Skip overlapping matches
+            if (match.start < lastEnd) { // Skip overlapping matches
                 continue;
             }
 
@@ -344,7 +342,6 @@ public class ChatListener implements Listener {
             }
 
             lastEnd = match.end;
-            processedEnd = match.end;
         }
 
         // Add any remaining text
